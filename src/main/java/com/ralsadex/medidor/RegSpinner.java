@@ -1,0 +1,13 @@
+package com.ralsadex.medidor;
+
+public class RegSpinner {
+    String value,key;
+    /**
+     * Returning value makes the value the text shown in the spinner. key is kept apart.
+     */
+    public String toString() { return value; }
+    public RegSpinner(String tag, String number){
+        value = tag;
+        key = number;
+    }
+}
