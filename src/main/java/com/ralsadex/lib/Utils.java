@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import com.ralsadex.medidor.General;
 import com.ralsadex.medidor.Main;
 import com.ralsadex.medidor.R;
+import com.ralsadex.medidor.RegSpinner;
 
 import java.io.StringReader;
 import java.util.ArrayList;

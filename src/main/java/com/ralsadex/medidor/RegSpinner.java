@@ -1,7 +1,7 @@
 package com.ralsadex.medidor;
 
 public class RegSpinner {
-    String value,key;
+    public String value,key;
     /**
      * Returning value makes the value the text shown in the spinner. key is kept apart.
      */
