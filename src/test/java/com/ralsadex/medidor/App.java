@@ -46,6 +46,32 @@ class App {
         idle();
     }
 
+    /** Waits (letting the main thread run) until the condition holds; the app's network work runs on threads. */
+    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Opens Parametros from Main's menu, points the app at the server and the seller, and saves. */
+    static void parametros(Main main, int port, String seller) {
+        menu(main, R.id.menu_param);
+        Parametros param = next(main, Parametros.class);
+        ((android.widget.EditText) param.findViewById(R.id.edServidorTCP)).setText("127.0.0.1");
+        ((android.widget.EditText) param.findViewById(R.id.edPuertoTCP)).setText(Integer.toString(port));
+        Utils.setSpinner((android.widget.Spinner) param.findViewById(R.id.cboVendedor), seller);
+        menu(param, R.id.action_save);
+        org.junit.Assert.assertTrue(param.isFinishing());
+    }
+
+    static int count(String sql) {
+        return Utils.maxCodigo(sql);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
