@@ -162,8 +162,8 @@ public class SelePuntos extends AppCompatActivity implements View.OnClickListene
         int options_menu = 0;
 
         switch (v.getId()) {
-            case R.id.lvGridC:
-                options_menu = R.array.menu_cliente;
+            case R.id.lvGridPT:
+                options_menu = R.array.menu_punto;
                 AdapterView.AdapterContextMenuInfo aux = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 selectedAdapter.setSelectedPosition(aux.position);
 
