@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -159,10 +160,10 @@ public class Utiles {
         return InetAddress.getByAddress(quads);
     }
 
-    /** Folder of backups, receipts and photos: the app's external files folder. */
+    /** Folder of backups, receipts and photos: the app's external files folder, as FileProvider finds it. */
     public static File getFolder(Context context) {
-        File folder = context.getExternalFilesDir(null);
-        if (folder == null) folder = context.getFilesDir();
+        File[] external = ContextCompat.getExternalFilesDirs(context, null);
+        File folder = external.length > 0 && external[0] != null ? external[0] : context.getFilesDir();
         folder.mkdirs();
         return folder;
     }

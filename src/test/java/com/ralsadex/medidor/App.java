@@ -17,7 +17,17 @@ import org.robolectric.shadows.ShadowToast;
 /** Test helper: starts the app and follows it from screen to screen as a user would. */
 class App {
 
+    /** Starts Main as a user who has granted the app's runtime permissions. */
     static Main start() {
+        try {   // FileProvider keeps its roots in a static cache, which outlives each test's own folders
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.OutputStream;
@@ -197,7 +195,6 @@ public class ReadingTest {
 
     @Test
     public void gpsPositionOfTheConnectionIsSavedFromTheCurrentFix() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LecturaV2 lectura = openReading(openZone(0), "000103");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-34.7);
