@@ -78,6 +78,29 @@ class App {
         org.junit.Assert.assertTrue(param.isFinishing());
     }
 
+    /** Main's first row, then the zone at that position: its connections. */
+    static SeleClientes openZone(Main main, int position) {
+        clickRow((ListView) main.findViewById(R.id.menu_list), 0);
+        SeleZonas zonas = next(main, SeleZonas.class);
+        clickRow((ListView) zonas.findViewById(R.id.lvGridZona), position);
+        return next(zonas, SeleClientes.class);
+    }
+
+    static String code(ListView list, int position) {
+        android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(position);
+        return row.getString(row.getColumnIndex("cod_client"));
+    }
+
+    /** Selects the connection in the list and reads it (the Leer item). */
+    static LecturaV2 openReading(SeleClientes clientes, String code) {
+        ListView list = (ListView) clientes.findViewById(R.id.lvGridC);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (code(list, i).equals(code)) clickRow(list, i);
+        }
+        menu(clientes, R.id.action_read);
+        return next(clientes, LecturaV2.class);
+    }
+
     static int count(String sql) {
         return Utils.maxCodigo(sql);
     }

@@ -129,6 +129,25 @@ public class PointsTest {
     }
 
     @Test
+    public void gpsItemAddsTheCurrentFixWhenAProviderIsOn() {
+        LocationManager lm = (LocationManager) puntos.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        puntos.findViewById(R.id.btnAddPT).performClick();
+        Puntos route = App.next(puntos, Puntos.class);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-34.61);
+        fix.setLongitude(-68.33);
+        shadowOf(lm).simulateLocation(fix);
+        App.idle();
+        App.menu(route, R.id.action_gps);
+        LatLng added = map(route, R.id.map_pt).markers.get(0).getPosition();
+        assertEquals(-34.61, added.latitude, 0);
+        assertEquals(-68.33, added.longitude, 0);
+        View page = ((View) route.findViewById(R.id.pager)).getRootView();
+        assertEquals("GPS Activo", ((TextView) page.findViewById(R.id.etGpsEstadoPT)).getText().toString());
+    }
+
+    @Test
     public void editedRouteLoadsAndKeepsItsIdAndUuid() {
         ((Spinner) puntos.findViewById(R.id.cboTipo)).setSelection(1);
         App.idle();

@@ -63,10 +63,7 @@ public class ReadingTest {
     }
 
     private SeleClientes openZone(int position) {
-        App.clickRow((ListView) main.findViewById(R.id.menu_list), 0);
-        SeleZonas zonas = App.next(main, SeleZonas.class);
-        App.clickRow((ListView) zonas.findViewById(R.id.lvGridZona), position);
-        return App.next(zonas, SeleClientes.class);
+        return App.openZone(main, position);
     }
 
     private static ListView list(SeleClientes clientes) {
@@ -74,17 +71,11 @@ public class ReadingTest {
     }
 
     private static String code(ListView list, int position) {
-        Cursor row = (Cursor) list.getAdapter().getItem(position);
-        return row.getString(row.getColumnIndex("cod_client"));
+        return App.code(list, position);
     }
 
     private LecturaV2 openReading(SeleClientes clientes, String code) {
-        ListView list = list(clientes);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (code(list, i).equals(code)) App.clickRow(list, i);
-        }
-        App.menu(clientes, R.id.action_read);
-        return App.next(clientes, LecturaV2.class);
+        return App.openReading(clientes, code);
     }
 
     private static String text(Activity a, int id) {
@@ -176,6 +167,7 @@ public class ReadingTest {
     public void previousAndNextMoveAmongPendingAndCloseAtTheEnds() {
         SeleClientes clientes = openZone(0);
         LecturaV2 lectura = openReading(clientes, "000103");
+        Intent started = lectura.getIntent();
         App.menu(lectura, R.id.action_read);
         assertEquals("100", text(lectura, R.id.edLectura));   // proposed: 90 + consumo_minimo
         App.menu(lectura, R.id.action_next);
@@ -188,7 +180,7 @@ public class ReadingTest {
 
         filter(clientes, 3);
         ((EditText) clientes.findViewById(R.id.edBuscarC)).setText("x");
-        clientes.onActivityResult(57616, Activity.RESULT_OK, new Intent());
+        App.giveResult(clientes, started, lectura);
         assertEquals("1", ((RegSpinner) ((Spinner) clientes.findViewById(R.id.cboTipo)).getSelectedItem()).key);
         assertEquals(2, list(clientes).getAdapter().getCount());
     }

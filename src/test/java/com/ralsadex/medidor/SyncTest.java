@@ -110,10 +110,12 @@ public class SyncTest {
     }
 
     @Test
-    public void exportedReadingsReachTheServerAndComeBackAsTheLastReading() throws Exception {
-        Sync sync = syncAsSeller1();
-        App.sql("update medicion set final = 1250, fecha = '17/12/2026 10:00:00', cod_vended = '1' where cod_client = '000101'");
-        sync.iniciarPantalla();
+    public void readingsSavedInLecturaReachTheServerAndComeBackAsTheLastReading() throws Exception {
+        syncAsSeller1();
+        LecturaV2 lectura = App.openReading(App.openZone(main, 0), "000101");
+        ((EditText) lectura.findViewById(R.id.edLectura)).setText("1250");
+        App.menu(lectura, R.id.action_save);
+        Sync sync = openSync();
         assertFalse(sync.findViewById(R.id.btnSyncCN).isEnabled());
         run(sync, R.id.btnSyncLE);
         assertEquals(1, App.count("select estado from medicion where cod_client = '000101'"));
@@ -127,12 +129,11 @@ public class SyncTest {
 
     @Test
     public void exportedPointsAreStoredOnTheServer() throws Exception {
-        Sync sync = syncAsSeller1();
-        assertFalse(sync.findViewById(R.id.btnSyncPT).isEnabled());
+        assertFalse(syncAsSeller1().findViewById(R.id.btnSyncPT).isEnabled());
         App.sql("insert into puntos_enc values (1, 'U-1', 0, '17/12/2026', 'RUTA', '')",
                 "insert into puntos_det values (1, 1, 'U-1', '', -34.61, -68.34, 0, 0, 0, 0)",
                 "insert into puntos_det values (1, 2, 'U-1', '', -34.62, -68.34, 1112, 0, 0, 0)");
-        sync.iniciarPantalla();
+        Sync sync = openSync();
         run(sync, R.id.btnSyncPT);
         assertEquals(1, App.count("select estado from puntos_enc"));
         Cursor remote = Utils.cursorSQL("select count(*) as n from puntos_det where uuid = 'U-1'");
@@ -150,10 +151,10 @@ public class SyncTest {
 
     @Test
     public void exportedReceiptsConfirmedByTheServerAreRemoved() throws Exception {
-        Sync sync = syncAsSeller1();
+        syncAsSeller1();
         App.sql("insert into recibo_enc (uuid, cod_vended, cod_client, fecha, importe, estado) values ('R-1', '1', '000101', '17/12/2026', 800, 0)",
                 "insert into recibo_det values ('R-1', 1, 'FC', '0001-00001001', '10/10/2026', 1000, 800, 0)");
-        sync.iniciarPantalla();
+        Sync sync = openSync();
         assertFalse(sync.findViewById(R.id.btnSyncCtaCte).isEnabled());
         run(sync, R.id.btnSyncCobranza);
         assertEquals(0, App.count("select count(*) from recibo_enc") + App.count("select count(*) from recibo_det"));
