@@ -70,6 +70,7 @@ public class SettingsTest {
     public void backupThenRestoreBringsTheDatabaseBack() {
         Main main = App.start();
         App.sql("insert into gva23 values ('1', 'ANTES')");
+        App.parametros(main, 6000, "1");
         App.menu(main, R.id.menu_param);
         Parametros param = App.next(main, Parametros.class);
         App.menu(param, R.id.action_back);
@@ -79,6 +80,7 @@ public class SettingsTest {
         assertTrue(backups[0].startsWith("ntmedidor_"));
 
         App.sql("delete from gva23", "insert into gva23 values ('2', 'DESPUES')");
+        App.parametros(main, 7000, "2");
         App.menu(main, R.id.menu_restore_db);
         Intent pick = shadowOf(main).peekNextStartedActivityForResult().intent;
         FileDialog picker = App.next(main, FileDialog.class);
@@ -88,5 +90,7 @@ public class SettingsTest {
 
         assertEquals(1, App.count("select count(*) from gva23 where nombre_ven = 'ANTES'"));
         assertEquals(0, App.count("select count(*) from gva23 where nombre_ven = 'DESPUES'"));
+        assertEquals(6000, General.puerto);
+        assertEquals("1", General.cod_vended);
     }
 }
