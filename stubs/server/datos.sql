@@ -9,7 +9,7 @@ create table vendedor_param ( cod_vended text primary key, cod_zona text, consum
   interes_mora real, recibo_edita_fecha integer, recibo_a_cuenta integer, copias_recibo integer, exige_foto integer );
 insert into vendedor_param values
   ('*', '', 0, 0, 0, 0, 0, 1, 0),
-  ('1', '''01'',''02''', 10, 500, 0.001, 1, 0, 2, 0),
+  ('1', '''01'',''02''', 2.5, 120.75, 0.001, 1, 0, 2, 0),
   ('2', '''02''', 5, 300, 0, 0, 1, 1, 1);
 
 create table conexion ( cod_client text primary key, razon_soci text, domicilio text, localidad text, c_postal text,

@@ -70,11 +70,15 @@ public class Utiles {
         return s;
     }
 
-    /** Reads what FormatoMoneda writes, or a plain whole number; 0 when the text is not a number. */
+    /**
+     * Reads what FormatoMoneda writes (dots group thousands, the comma is the decimal mark), or,
+     * when the text has no comma, a number with a decimal point; 0 when the text is not a number.
+     */
     public static double getNum(String text) {
         String s = text == null ? "" : text.trim();
         ParsePosition pos = new ParsePosition(0);
-        Number n = new DecimalFormat("#,##0.###", simbolos()).parse(s, pos);
+        DecimalFormatSymbols simbolos = s.contains(",") ? simbolos() : new DecimalFormatSymbols(Locale.US);
+        Number n = new DecimalFormat("#,##0.###", simbolos).parse(s, pos);
         if (n == null || pos.getIndex() != s.length()) return 0;
         return n.doubleValue();
     }

@@ -158,6 +158,7 @@ public class Cobranza extends AppCompatActivity
 			}
 			tSaldo += rsData.get(i).getSaldo();
 		}
+		total = Utiles.RedondeoTG(total, General.decimales_tot);
 		
 		double iVal = Utiles.getNum(edCobro.getText().toString());
 		double dif = iVal - total;

@@ -610,7 +610,7 @@ public class LecturaV2 extends AppCompatActivity  implements View.OnClickListene
                 // else branch and becomes 256x512.
                 if (bitmap.getWidth() > 512 || bitmap.getHeight() > 512) {
                     // Se lleva el lado que corresponda a 512 manteniendo la proporción
-                    if (bitmap.getWidth() > 512) {
+                    if (bitmap.getWidth() >= bitmap.getHeight()) {
                         float percent = (float) 512 * 100 / bitmap.getWidth();
                         int newHeight = (int) (bitmap.getHeight() * percent / 100);
 

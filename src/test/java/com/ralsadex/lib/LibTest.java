@@ -39,6 +39,7 @@ public class LibTest {
             assertEquals(x, Utiles.getNum(Utiles.FormatoMoneda(x, 2)), 0);
         }
         assertEquals(1350, Utiles.getNum("1350"), 0);
+        assertEquals(360.3, Utiles.getNum("360.30"), 0);
         assertEquals(0, Utiles.getNum("12abc"), 0);
         assertEquals(0, Utiles.getNum(""), 0);
         assertEquals(1210, Utiles.getInt("1210"));

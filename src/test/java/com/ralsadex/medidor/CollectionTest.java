@@ -124,10 +124,12 @@ public class CollectionTest {
 
     @Test
     public void collectChecksTheReceiptThenSavesPrintsAndCloses() throws Exception {
-        App.sql("insert into recibo_det (uuid, renglon, t_comp, n_comp) values ('VIEJO', 1, 'FC', '0001-00001101')");
+        App.sql("insert into recibo_det (uuid, renglon, t_comp, n_comp) values ('VIEJO', 1, 'FC', '0001-00001101')",
+                CTACTE + "('000101', 'GARCIA MARIA', 'SAN MARTIN 120', '01', 'CENTRO', '', '', 'M-1001', 1, 11, 'FC', '0001-00001201', '2099-12-10 00:00:00', '2099-12-10 00:00:00', 120.10, 0, 0)",
+                CTACTE + "('000101', 'GARCIA MARIA', 'SAN MARTIN 120', '01', 'CENTRO', '', '', 'M-1001', 1, 11, 'FC', '0001-00001202', '2099-12-10 00:00:00', '2099-12-10 00:00:00', 240.20, 0, 0)");
         Cobranza cobranza = openCollect("000101");
         ListView docs = Cobranza.lista;
-        assertEquals(1, docs.getAdapter().getCount());                 // the other one is in a receipt already
+        assertEquals(3, docs.getAdapter().getCount());                 // 0001-00001101 is in a receipt already
         double saldo = 800 + daysSince("2026-10-10");
         App.menu(cobranza, R.id.action_next);
         View decor = cobranza.getWindow().getDecorView();
@@ -147,8 +149,9 @@ public class CollectionTest {
         cobro.setText("99999");
         App.menu(cobranza, R.id.action_save);
         assertEquals("Importe Inválido. No se permite saldo a cuenta.", App.toast());
-        decor.findViewById(R.id.btnTotal).performClick();
-        assertEquals(saldo, Utiles.getNum(cobro.getText().toString()), 0);
+        for (int i = 0; i < 3; i++) docs.getAdapter().getView(i, null, docs).findViewById(R.id.checkBox1).performClick();  // 1001 off, 1201 and 1202 on
+        decor.findViewById(R.id.btnTotal).performClick();               // 120,10 + 240,20
+        assertEquals("360,30", cobro.getText().toString());
         fecha.setText("01/01/2099");
         App.menu(cobranza, R.id.action_save);
         assertFalse(cobranza.isFinishing());
@@ -161,8 +164,8 @@ public class CollectionTest {
         General.cod_vended = "1";
         App.menu(cobranza, R.id.action_save);
         assertTrue(cobranza.isFinishing());
-        assertEquals((int) saldo, App.count("select importe from recibo_enc where cod_client = '000101' and estado = 0"));
-        assertEquals(1, App.count("select count(*) from recibo_det where n_comp = '0001-00001001' and fecha_vto = '10/10/2026'"));
+        assertEquals(1, App.count("select count(*) from recibo_enc where cod_client = '000101' and estado = 0 and importe = 360.30"));
+        assertEquals(1, App.count("select count(*) from recibo_det where n_comp = '0001-00001202' and fecha_vto = '10/12/2099'"));
         Intent share = shadowOf(cobranza).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
     }

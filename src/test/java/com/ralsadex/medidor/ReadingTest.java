@@ -199,13 +199,13 @@ public class ReadingTest {
         assertEquals(1, App.count("select count(*) from conexion where cod_client = '000103' and ntcp_latitud = -34.7 and ntcp_longitud = -68.4"));
     }
 
-    /** Plays the camera app: writes a 1024 x 768 colour JPEG where PhotoActivity asked for it. */
+    /** Plays the camera app: writes a 900 x 1600 (portrait) colour JPEG where PhotoActivity asked for it. */
     private static void takePhoto(LecturaV2 lectura) throws Exception {
         Intent started = shadowOf(lectura).getNextStartedActivityForResult().intent;
         PhotoActivity photo = org.robolectric.Robolectric.buildActivity(PhotoActivity.class, started).setup().get();
         Intent capture = shadowOf(photo).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Bitmap image = Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
+        Bitmap image = Bitmap.createBitmap(900, 1600, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.rgb(200, 30, 30));
         android.net.Uri uri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         OutputStream out = new java.io.FileOutputStream(new java.io.File(com.ralsadex.lib.Utiles.getFolder(photo), uri.getLastPathSegment()));
@@ -228,8 +228,8 @@ public class ReadingTest {
         assertTrue(c.moveToFirst());
         Bitmap stored = BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length);
         c.close();
-        assertEquals(512, stored.getWidth());
-        assertEquals(384, stored.getHeight());
+        assertEquals(288, stored.getWidth());
+        assertEquals(512, stored.getHeight());
         int pixel = stored.getPixel(100, 100);
         assertEquals(Color.red(pixel), Color.green(pixel), 2);
         assertEquals(Color.red(pixel), Color.blue(pixel), 2);

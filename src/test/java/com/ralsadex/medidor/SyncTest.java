@@ -103,7 +103,8 @@ public class SyncTest {
         assertEquals(530, App.count("select inicial from medicion where cod_client = '000102'"));
         assertEquals(0, App.count("select count(*) from medicion where ifnull(final,0) > 0"));
         Main again = App.start();
-        assertEquals(500, General.consumo_maximo, 0);
+        assertEquals(2.5, General.consumo_minimo, 0);
+        assertEquals(120.75, General.consumo_maximo, 0);
         assertEquals(2, General.copias_recibo);
         assertTrue(General.typ_recibo.startsWith("COOPERATIVA"));
         assertEquals(1, App.count("select count(*) from param where cod_vended = '1' and recibo_edita_fecha = 1"));
