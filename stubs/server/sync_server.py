@@ -13,13 +13,13 @@ import base64
 import html
 import json
 import os
-import re
 import socket
 import socketserver
 import sqlite3
 import struct
 import sys
 import threading
+import xml.etree.ElementTree as ElementTree
 
 KEY = struct.unpack(">4I", b"1234567890123456")
 DELTA, MASK = 0x9E3779B9, 0xFFFFFFFF
@@ -93,13 +93,10 @@ def table_xml(names, rows):
 
 
 def parse_table_xml(xml):
-    """Rows (dicts) of a TableToXML document, as the app sends its tables."""
-    titles = re.findall(r"<title>(.*?)</title>", xml, re.S)
-    rows = []
-    for row in re.findall(r"<row>(.*?)</row>", xml, re.S):
-        values = [None if v == "null" else v for v in re.findall(r"<value>(.*?)</value>", row, re.S)]
-        rows.append(dict(zip(titles, values)))
-    return rows
+    """Rows (dicts) of a TableToXML document, as the app sends its tables; an empty value is NULL."""
+    root = ElementTree.fromstring(xml)
+    titles = [title.text for title in root.iter("title")]
+    return [dict(zip(titles, [value.text for value in row.iter("value")])) for row in root.iter("row")]
 
 
 class Connection(socketserver.BaseRequestHandler):
@@ -135,9 +132,9 @@ class Connection(socketserver.BaseRequestHandler):
         data = self.server.data
         text_message = message.decode("utf-8", "replace")
         if text_message.startswith("<"):
-            command = re.search(r"<command>(.*?)</command>", text_message, re.S).group(1)
-            if command == "SQL_QUERY":
-                sql = html.unescape(re.search(r"<value>(.*?)</value>", text_message, re.S).group(1))
+            client = ElementTree.fromstring(text_message).find("client")
+            if client.findtext("command") == "SQL_QUERY":
+                sql = client.findtext("value")
                 self.send("SQL_QUERY_OK")
                 self.send(table_xml(*data.query(sql)))
             return None

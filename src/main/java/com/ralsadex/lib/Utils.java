@@ -2,6 +2,7 @@ package com.ralsadex.lib;
 
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -126,7 +127,7 @@ public class Utils {
             for (int col = 0; col < cursor.getColumnCount(); col++) {
                 xmlCollData.append(XML_COL)
                         .append("<value>")
-                        .append(cursor.getString(col))
+                        .append(cursor.isNull(col) ? "" : TextUtils.htmlEncode(cursor.getString(col)))
                         .append("</value>").append(XML_NCOL);
             }
 

@@ -41,7 +41,7 @@ public class AcercaDe extends AppCompatActivity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         if (v == btnActualizar) {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://downloads.example/download/medidor_movil/NTMobileMedidorV2.apk"));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.example/download/medidor_movil/NTMobileMedidorV2.apk"));
             startActivity(i);
         }
     }

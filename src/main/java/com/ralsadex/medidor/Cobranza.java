@@ -487,7 +487,7 @@ public class Cobranza extends AppCompatActivity
 						double dInt = dInteres - iInteres;
 						if (dInt > 0) {							
 							if (iInteres % 5 == 0) {
-								iInteres = iInteres / 5;
+								iInteres = iInteres / 5 + 1;
 							}
 							else {
 								iInteres = (iInteres / 5 + 1);

@@ -169,6 +169,7 @@ public class CobranzaConsulta extends AppCompatActivity
 
 
 		sql += " order by recibo_enc.fecha, recibo_enc.cod_client";
+		if (result != null) result.close();
 		result = General.db.rawQuery(sql, args.toArray(new String[0]));    	
 		result.moveToFirst();
     	

@@ -131,6 +131,7 @@ public class GMapsV2 extends AppCompatActivity implements
 
 			cur.moveToNext();
 		}
+		cur.close();
 
 
 	

@@ -96,6 +96,7 @@ public class GMapsV2Log extends AppCompatActivity implements
 
 			cur.moveToNext();
 		}
+		cur.close();
 
 
 	

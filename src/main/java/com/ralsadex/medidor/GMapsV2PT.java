@@ -113,6 +113,7 @@ public class GMapsV2PT extends AppCompatActivity
             lon_ant = lon;
 
         }   //of.while
+        dbcursor.close();
 
         mapa.addPolyline(linea_poligonal);   //dibujar linea poligonal
         // Zoom level 15 on the last point read, or on the default center when there are no rows.

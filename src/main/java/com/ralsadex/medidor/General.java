@@ -293,6 +293,7 @@ public class General {
 				return typ.printTyp();
 
 			}
+			cr.close();
 		} catch (Exception e) {
 			Utils.debug("GENERAL", "Error getStrRecibo: " + e.toString());
 		}

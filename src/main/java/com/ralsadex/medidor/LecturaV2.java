@@ -64,6 +64,7 @@ public class LecturaV2 extends AppCompatActivity  implements View.OnClickListene
     String currentPhotoPath;
 
     LocationManager locationManager;
+    LocationListener locationListener;
     double latitude = 0;
     double longitude = 0;
 
@@ -99,7 +100,6 @@ public class LecturaV2 extends AppCompatActivity  implements View.OnClickListene
 
 
         // Acquire a reference to the system Location Manager
-        LocationListener locationListener;
         locationListener = new GeoUpdateHandler();
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         try {
@@ -119,6 +119,12 @@ public class LecturaV2 extends AppCompatActivity  implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(locationListener);
+        super.onDestroy();
     }
 
     private class GeoUpdateHandler implements LocationListener {
@@ -256,6 +262,7 @@ public class LecturaV2 extends AppCompatActivity  implements View.OnClickListene
                     // screen closes instead of wrapping around.
                     if ( c.moveToPrevious() ) {
                         General.cod_client = c.getString(0);
+                        c.close();
                         mostrarDatos();
                         return;
                     }else
@@ -263,6 +270,7 @@ public class LecturaV2 extends AppCompatActivity  implements View.OnClickListene
                 }else {
                     if ( c.moveToNext() ) {
                         General.cod_client = c.getString(0);
+                        c.close();
                         mostrarDatos();
                         return;
                     }else
@@ -382,9 +390,8 @@ public class LecturaV2 extends AppCompatActivity  implements View.OnClickListene
             // previous client.
             foto = c.getBlob(c.getColumnIndex("foto"));
             verFoto();
-
-            c.close();
         }
+        c.close();
     }
 
     /**
@@ -411,8 +418,8 @@ public class LecturaV2 extends AppCompatActivity  implements View.OnClickListene
                     double lectura_calculada = c.getDouble(c.getColumnIndex("inicial")) + General.consumo_minimo;
                     edLectura.setText(Utiles.FormatFloat(lectura_calculada, "0"));
                 }
-                c.close();
             }
+            c.close();
 
 
     }
@@ -527,6 +534,7 @@ public class LecturaV2 extends AppCompatActivity  implements View.OnClickListene
         }
 
         insertStmt.executeInsert();
+        insertStmt.close();
 
         return true;
     }
@@ -591,6 +599,9 @@ public class LecturaV2 extends AppCompatActivity  implements View.OnClickListene
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        // A cancelled camera drops the save that asked for the photo.
+        if (requestCode == REQUEST_TAKE_PHOTO && resultCode != RESULT_OK) grabando_datos = false;
 
         if (requestCode == REQUEST_TAKE_PHOTO  && resultCode == RESULT_OK ) {
 

@@ -104,8 +104,8 @@ public class Main extends AppCompatActivity {
 		// are granted at install time.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			// Request code 102 gets no follow-up, because onRequestPermissionsResult only reacts
-			// to 101.
+			// While the location request (101) is pending this one is dropped, so the answer to 101
+			// asks for storage again. Request code 102 gets no follow-up.
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED)
 			{
 				String[] permissions = new String[1];
@@ -173,6 +173,10 @@ public class Main extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
+		// Storage is asked for once location is answered, since only one request may be pending.
+		if (requestCode == 101 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+			requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 102);
+
 		// Only the first grant result is checked. For code 101 that is ACCESS_FINE_LOCATION.
 		if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)
 		{

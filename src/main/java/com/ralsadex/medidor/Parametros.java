@@ -67,7 +67,7 @@ public class Parametros extends AppCompatActivity implements View.OnClickListene
         if(view == btnTestLocal) {
             // The values are read on the main thread and passed in, because the worker thread
             // cannot read the views.
-            testConexion(edServidor.getText().toString(),Integer.parseInt(edPuerto.getText().toString()));
+            testConexion(edServidor.getText().toString(),Utiles.getInt(edPuerto.getText().toString()));
         }
 
         if(view == btnFindLocal) {
@@ -93,10 +93,11 @@ public class Parametros extends AppCompatActivity implements View.OnClickListene
 
                     if(conn.IsOpen) {
                         // Message 1 is posted only when the send succeeds and the reply equals
-                        // "PRUEBA_SERVIDOR_OK" exactly.
-                        if (conn.sendMsg(Utils.getMsgJSON("PRUEBA_SERVIDOR","","")))
-                            if (conn.readMsg().equals("PRUEBA_SERVIDOR_OK"))
-                                handler.sendEmptyMessage(1);
+                        // "PRUEBA_SERVIDOR_OK" exactly; otherwise message 0.
+                        if (conn.sendMsg(Utils.getMsgJSON("PRUEBA_SERVIDOR","","")) && conn.readMsg().equals("PRUEBA_SERVIDOR_OK"))
+                            handler.sendEmptyMessage(1);
+                        else
+                            handler.sendEmptyMessage(0);
 
                         conn.close();
                     }else
@@ -114,12 +115,13 @@ public class Parametros extends AppCompatActivity implements View.OnClickListene
         // The broadcast goes to UDP port 29999, and only the first reply is read.
         new Thread() {
             public void run() {
+                DatagramSocket udpSocket = null;
                 try {
                     String msg = Utils.getMsgJSON("FIND_SERVER","","");
 
                     byte[] send_data = msg.getBytes();
 
-                    DatagramSocket udpSocket = new DatagramSocket();
+                    udpSocket = new DatagramSocket();
                     udpSocket.setBroadcast(true);
                     // Waits at most 10 seconds. A timeout throws, which ends in message 3.
                     udpSocket.setSoTimeout(10000);
@@ -149,6 +151,8 @@ public class Parametros extends AppCompatActivity implements View.OnClickListene
                 } catch (Exception e) {
                     Utils.debug("Parametros","Error Broadcast: " + e.getMessage());
                     handler.sendEmptyMessage(3);
+                } finally {
+                    if (udpSocket != null) udpSocket.close();
                 }
             }
         }.start();
@@ -194,7 +198,7 @@ public class Parametros extends AppCompatActivity implements View.OnClickListene
            General.cod_vended = "0";
 
         General.servidor = edServidor.getText().toString();
-        General.puerto = Integer.parseInt(edPuerto.getText().toString());
+        General.puerto = Utiles.getInt(edPuerto.getText().toString());
 
         // The caller closes the screen only when saving succeeds.
         return General.grabarParametros();

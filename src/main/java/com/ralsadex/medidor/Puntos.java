@@ -53,7 +53,7 @@ public class Puntos extends AppCompatActivity
     final Context context = this;
     private static final String TAG = "Puntos";
     EditText edFecha, edObservacion, edTitulo;
-    static TextView etMetros, etGps;
+    TextView etMetros, etGps;
     TextView etGpsEstado;
     String sql ;
     private GoogleMap mapa;
@@ -130,12 +130,12 @@ public class Puntos extends AppCompatActivity
                 if (GPSEnabled) {
                     locationManager.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER, 0, (float) 0.0,
-                            new GeoUpdateHandler());
+                            geoUpdateHandler);
                     etGpsEstado.setText("GPS Activo");
                 } else {
                     locationManager.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER, 0, (float) 0.0,
-                            new GeoUpdateHandler());
+                            geoUpdateHandler);
                     etGpsEstado.setText("Internet Activo");
                 }
             }catch (SecurityException e){}
@@ -256,6 +256,12 @@ public class Puntos extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(geoUpdateHandler);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Leaving asks for confirmation only when there are points that would be lost.
         if (rsData.size() <= 0) {
@@ -369,7 +375,6 @@ public class Puntos extends AppCompatActivity
             edFecha.setText(cEnc.getString(1));
             edTitulo.setText(cEnc.getString(2));
             edObservacion.setText(cEnc.getString(3));
-            cEnc.close();
 
             sql = "select longitud, latitud, observacion, altitud, precision, velocidad from puntos_det where id_punto = " + Integer.toString(General.id_punto) + " order by renglon";
             cDet = General.db.rawQuery(sql, null);
@@ -388,6 +393,7 @@ public class Puntos extends AppCompatActivity
             }
             cDet.close();
         }
+        cEnc.close();
 
 
     }
@@ -573,6 +579,7 @@ public class Puntos extends AppCompatActivity
     }
 
     LocationManager locationManager;
+    final GeoUpdateHandler geoUpdateHandler = new GeoUpdateHandler();
 
     /**
      * Keeps the latest fix in the activity fields, which new points copy, and shows the fix with

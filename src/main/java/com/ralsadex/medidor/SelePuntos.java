@@ -67,6 +67,7 @@ public class SelePuntos extends AppCompatActivity implements View.OnClickListene
 
     @Override
     public void onDestroy() {
+        result.close();
         super.onDestroy();
     }
 

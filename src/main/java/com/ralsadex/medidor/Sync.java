@@ -365,8 +365,6 @@ public class Sync extends BaseActivity implements View.OnClickListener {
         		dlg_titulo = "Grabando " + t.titulo;
             	handler.sendEmptyMessage(UPDATE_DLG_TITLE);
             	
-				General.db.delete(t.tabla, null, null);
-
 				JSONObject jobj = new JSONObject(t.datos);
 				int total = jobj.getInt("RecordCount");
 				dialog.setMax(total);
@@ -379,6 +377,8 @@ public class Sync extends BaseActivity implements View.OnClickListener {
             	try {
             		int j = 0;
             		General.db.beginTransaction();
+					// Emptied inside the transaction, so a failed import keeps the old rows.
+					General.db.delete(t.tabla, null, null);
 			        BufferedReader in = new BufferedReader(new FileReader(tmpFile));
 			        String linea;
 			        while ((linea = in.readLine()) != null) {
@@ -407,10 +407,12 @@ public class Sync extends BaseActivity implements View.OnClickListener {
 			        }
 			        in.close();
 			        General.db.setTransactionSuccessful();
-			        General.db.endTransaction();
 			    }
 			    catch (IOException e) {
 			        Utils.debug("MEDIDOR", "IOException ERROR: " + e.getMessage());
+			    }
+			    finally {
+			        General.db.endTransaction();
 			    }
             	if (tmpFile.delete()) {
             		info += "Correcto " + t.titulo + " [ " + total + " ]\n";
@@ -626,6 +628,7 @@ public class Sync extends BaseActivity implements View.OnClickListener {
 	    	}
 
 	    	c1.close();
+	    	c2.close();
 			
 		}
 		catch (Exception e) {

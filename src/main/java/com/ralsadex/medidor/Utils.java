@@ -2,6 +2,7 @@ package com.ralsadex.medidor;
 
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -50,7 +51,7 @@ public class Utils {
 	
 	public static String getMsgXML(String id, String tipo_comando, String valor)
     {
-        return "<?xml version=\"1.0\"?><client_data><client><id>" + id + "</id><command>" + tipo_comando + "</command><value>" + valor + "</value></client></client_data>";
+        return "<?xml version=\"1.0\"?><client_data><client><id>" + id + "</id><command>" + tipo_comando + "</command><value>" + TextUtils.htmlEncode(valor) + "</value></client></client_data>";
     }
 
     public static String getMsgJSON(String tipo_comando, String data, String android_id){
@@ -86,8 +87,8 @@ public class Utils {
 		String sd = XML_DEFCOL;
 		for(int i=0; i<data.getColumnCount(); i++){
 			// The type is read from the current row, the first one. Blob columns are declared as
-			// text and sent with an empty value.
-			if(data.getType(i)==Cursor.FIELD_TYPE_BLOB){
+			// text and sent with an empty value. With no rows every column takes its table type.
+			if(data.getCount()>0 && data.getType(i)==Cursor.FIELD_TYPE_BLOB){
 				colDef = XML_COL+"<title>"+data.getColumnName(i)+"</title>"+"<type>"+"text"+"</type>"+XML_NCOL;
 			}else{
 				colDef = XML_COL+"<title>"+data.getColumnName(i)+"</title>"+"<type>"+getTypeOfColumn(data.getColumnName(i))+"</type>"+XML_NCOL;
@@ -111,7 +112,8 @@ public class Utils {
 				if(data.getType(i)==Cursor.FIELD_TYPE_BLOB){
 					cont = "";
 				}else{
-					cont = data.getString(i);
+					// NULL goes as an empty value; text is escaped for XML.
+					cont = data.isNull(i) ? "" : TextUtils.htmlEncode(data.getString(i));
 				}
 
 				String mcol = XML_COL+"<value>"+cont+"</value>"+XML_NCOL;
@@ -204,7 +206,7 @@ public class Utils {
 	}
 	
 	public static void debug(String tag, String info){
-		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:S", Locale.US);
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		Log.e(tag, dateFormatter.format(new Date())+" - "+info);
 		
 	}
@@ -285,7 +287,7 @@ public class Utils {
 											debug("Utils",mc.getColumnName(i)+" - "+mc.getString(i));
 										mc.moveToNext();
 									}
-									mc.close();
+									mc.moveToPosition(-1);
 								}
 							}
 						} catch (final Throwable e) {

@@ -31,12 +31,16 @@ class App {
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 
+    /** The controller of the screen that next() opened last, to destroy it. */
+    static ActivityController<? extends Activity> lastScreen;
+
     /** Opens the screen that the given one has just started, with the intent it started. */
     static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        lastScreen = controller;
         return controller.get();
     }
 

@@ -1,12 +1,15 @@
 package com.ralsadex.medidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,5 +30,17 @@ public class MainTest {
             App.clickRow(menu, i);
             App.next(main, (Class<android.app.Activity>) screens[i]);
         }
+    }
+
+    @Test
+    public void firstStartAsksForLocationAndOnceAnsweredForStorage() {
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, asked.getStringArrayExtra(names)[0]);
+        shadowOf(main).receiveResult(asked, android.app.Activity.RESULT_OK, new Intent().putExtra(names, asked.getStringArrayExtra(names))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {-1, -1}));   // both denied
+        asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.getStringArrayExtra(names)[0]);
     }
 }

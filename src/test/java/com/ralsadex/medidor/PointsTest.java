@@ -145,6 +145,8 @@ public class PointsTest {
         assertEquals(-68.33, added.longitude, 0);
         View page = ((View) route.findViewById(R.id.pager)).getRootView();
         assertEquals("GPS Activo", ((TextView) page.findViewById(R.id.etGpsEstadoPT)).getText().toString());
+        App.lastScreen.pause().stop().destroy();
+        assertTrue(shadowOf(route.locationManager).getLocationUpdateListeners().isEmpty());   // the GPS is released
     }
 
     @Test

@@ -197,6 +197,8 @@ public class ReadingTest {
         App.menu(lectura, R.id.action_gps);
         assertEquals("-34.7, -68.4", text(lectura, R.id.etGMap));
         assertEquals(1, App.count("select count(*) from conexion where cod_client = '000103' and ntcp_latitud = -34.7 and ntcp_longitud = -68.4"));
+        App.lastScreen.pause().stop().destroy();
+        assertTrue(shadowOf(lectura.locationManager).getLocationUpdateListeners().isEmpty());   // the GPS is released
     }
 
     /** Plays the camera app: writes a 900 x 1600 (portrait) colour JPEG where PhotoActivity asked for it. */
@@ -219,6 +221,16 @@ public class ReadingTest {
     public void requiredPhotoIsAskedFirstThenStoredScaledAndGrayAndTheReadingSaved() throws Exception {
         General.exige_foto = 1;
         LecturaV2 lectura = openReading(openZone(0), "000103");
+        ((EditText) lectura.findViewById(R.id.edLectura)).setText("120");
+        App.menu(lectura, R.id.action_save);
+        shadowOf(lectura).receiveResult(shadowOf(lectura).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        App.menu(lectura, R.id.action_next);
+        ((EditText) lectura.findViewById(R.id.edLectura)).setText("200");
+        App.menu(lectura, R.id.action_photo);
+        takePhoto(lectura);                                          // the cancelled save is not resumed here
+        assertEquals("000104", text(lectura, R.id.etCodigo));
+        assertEquals(0, App.count("select count(*) from medicion where cod_client = '000104'"));
+        App.menu(lectura, R.id.action_previous);
         ((EditText) lectura.findViewById(R.id.edLectura)).setText("120");
         App.menu(lectura, R.id.action_save);
         assertEquals(0, App.count("select count(*) from medicion where cod_client = '000103' and final = 120"));

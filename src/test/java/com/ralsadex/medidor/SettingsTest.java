@@ -35,7 +35,7 @@ public class SettingsTest {
         about.findViewById(R.id.btnActualizar).performClick();
         Intent download = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertTrue(download.getDataString().endsWith(".apk"));
+        assertTrue(download.getDataString().startsWith("https://") && download.getDataString().endsWith(".apk"));
     }
 
     @Test

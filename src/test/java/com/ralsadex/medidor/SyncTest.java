@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The network jobs, from Main against the stand-in server of stubs/server, through TCPConn and Tea. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,10 @@ public class SyncTest {
         App.waitFor(() -> "Conexion con Servidor 127.0.0.1 Correcta".equals(App.toast()));
 
         ((EditText) param.findViewById(R.id.edPuertoTCP)).setText(Integer.toString(SyncServer.freePort()));
+        param.findViewById(R.id.btnTestLocal).performClick();
+        App.waitFor(() -> "Error al conectar con Servidor 127.0.0.1".equals(App.toast()));
+        ShadowToast.reset();
+        ((EditText) param.findViewById(R.id.edPuertoTCP)).setText("");
         param.findViewById(R.id.btnTestLocal).performClick();
         App.waitFor(() -> "Error al conectar con Servidor 127.0.0.1".equals(App.toast()));
     }
@@ -153,7 +158,7 @@ public class SyncTest {
     @Test
     public void exportedReceiptsConfirmedByTheServerAreRemoved() throws Exception {
         syncAsSeller1();
-        App.sql("insert into recibo_enc (uuid, cod_vended, cod_client, fecha, importe, estado) values ('R-1', '1', '000101', '17/12/2026', 800, 0)",
+        App.sql("insert into recibo_enc (uuid, cod_vended, cod_client, razon_soci, fecha, importe, estado) values ('R-1', '1', '000101', 'PEREZ & HIJOS <SRL>', '17/12/2026', 800, 0)",
                 "insert into recibo_det values ('R-1', 1, 'FC', '0001-00001001', '10/10/2026', 1000, 800, 0)");
         Sync sync = openSync();
         assertFalse(sync.findViewById(R.id.btnSyncCtaCte).isEnabled());
@@ -163,6 +168,11 @@ public class SyncTest {
         Cursor remote = com.ralsadex.lib.Utils.cursorSQL("select cobro from recibo_det where uuid = 'R-1'");
         remote.moveToFirst();
         assertEquals("800", remote.getString(0));
+        remote = Utils.cursorSQL("select razon_soci, domicilio from recibo_enc where importe < 1000", true);   // logged, then read
+        assertFalse(remote.isClosed());
+        assertTrue(remote.moveToFirst());
+        assertEquals("PEREZ & HIJOS <SRL>", remote.getString(0));
+        assertTrue(remote.isNull(1));
     }
 
     @Test
