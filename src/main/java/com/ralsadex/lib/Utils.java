@@ -145,12 +145,11 @@ public class Utils {
         List<RegSpinner> lst = new ArrayList<RegSpinner>();
         // agrego el elemento vacio
         if (ItemVacio.length() > 0)
-            lst.add(new RegSpinner(ItemVacio.toString(), "<pl>"));
+            lst.add(new RegSpinner(ItemVacio, "<pl>"));
 
         // agrego la lista de claves, descripciones
         while (cur.moveToNext()) {
-            lst.add(new RegSpinner((String) cur.getString(1), (String) cur
-                    .getString(0)));
+            lst.add(new RegSpinner(cur.getString(1), cur.getString(0)));
         }
 
         ArrayAdapter<RegSpinner> dataAdapter = new ArrayAdapter<RegSpinner>(

@@ -24,7 +24,7 @@ public class AcercaDe extends AppCompatActivity implements View.OnClickListener 
         Utiles.setActivityTitle(this, "Acerca De");
         etInfo = (TextView) findViewById(R.id.txtAcercaDe);
 
-        String strInfo = "<br><b>Versión " + Main.MAIN_VERSION + " - Build: 23.06.28</b> - Ejemplo Software"
+        String strInfo = "<br><b>Versión " + Main.MAIN_VERSION + " - Build: " + General.build_version + "</b> - Ejemplo Software"
                 + "<br>" + "Todos los Derechos Reservados"
                 + "<br>Versión Android " + Build.VERSION.RELEASE;
 

@@ -45,19 +45,19 @@ public class CobranzaConsulta extends AppCompatActivity
 	String[][] opcion_estado = { {"Pendientes","0"},{"Exportados","1"},{"Todos","-1",} };
 
 	/**
-	 * 0 deletes every receipt and 1 deletes the receipt in uuid. It is set in
+	 * BORRAR_TODOS deletes every receipt and BORRAR_REGISTRO the receipt in uuid. It is set in
 	 * onContextItemSelected before the password request, and read once the deletion is confirmed.
 	 */
 	int BORRAR_ACCION = -1;
 
 	/**
-	 * Only message 10001 leads to the delete confirmation. Any other message is consumed and
+	 * Only CLAVE_GENERAL_CORRECTA leads to the delete confirmation. Any other message is consumed and
 	 * ignored.
 	 */
 	Handler handler = new Handler( new Handler.Callback() {		
 		@Override
 		public boolean handleMessage(Message msg) {
-			if (msg.what == 10001) {
+			if (msg.what == General.CLAVE_GENERAL_CORRECTA) {
 	        	borrarDatos();
 			}
 			return true;
@@ -202,12 +202,12 @@ public class CobranzaConsulta extends AppCompatActivity
     }
 
 	/**
-	 * accion 0 empties both tables and ignores uuid. Any other value deletes only the header and
+	 * accion BORRAR_TODOS empties both tables and ignores uuid. Any other value deletes only the header and
 	 * detail rows matching uuid.
 	 */
 	public void borrarRecibos(int accion, String uuid){
 
-		if (accion==0){
+		if (accion == General.BORRAR_TODOS){
 
 			//Elimina todos los recibos
 			General.db.execSQL("delete from recibo_enc");
@@ -344,13 +344,13 @@ public class CobranzaConsulta extends AppCompatActivity
 				msgWS(fono);
 			} else if (menuItemIndex == 3) {
 				//borrar un item
-				BORRAR_ACCION = 1;
+				BORRAR_ACCION = General.BORRAR_REGISTRO;
 				// BORRAR_ACCION must be set before the password request, because the confirmed
 				// delete reads it.
 				General.getClaveGeneral(handler, this);
 			}else if (menuItemIndex ==  4){
 				//borrar todos
-				BORRAR_ACCION = 0;
+				BORRAR_ACCION = General.BORRAR_TODOS;
 				uuid = "";
 				General.getClaveGeneral(handler, this);
 			}
@@ -361,23 +361,23 @@ public class CobranzaConsulta extends AppCompatActivity
     
     //**************************************************************************************	
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,	long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		
 		// A change in any of the three filters reloads the list.
-		if ((arg0 == cboEstado) || (arg0 == cboFecha) || (arg0 == cboCliente)) { 
+		if ((parent == cboEstado) || (parent == cboFecha) || (parent == cboCliente)) { 
 			mostrarDatos();
 		}
 		
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 	//**************************************************************************************	    
     
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 	}       
 
 }

@@ -65,7 +65,7 @@ public class General {
 	//captura accio barCodeCapture
 	public static final int RC_BARCODE_CAPTURE = 9001;
 
-	public static final int PERMISSIONS_READ = 101;
+	public static final int PERMISSIONS_LOCATION = 101;
 	public static final int PERMISSIONS_WRITE = 102;
 	
 	public static void open() {
@@ -238,7 +238,7 @@ public class General {
 		db.close();
 
 		//Restauro el backup sobre el archivo de la base ntmedidor
-		String pathOrigen = Main.GlobalContext.getDatabasePath("ntmedidor").toString();
+		String pathOrigen = Main.GlobalContext.getDatabasePath(DatabaseHelper.DATABASE_NAME).toString();
 		if (Utiles.restoreDB(pathOrigen, nombreBackup)) {
 			Utils.debug("GENERAL", "Se restauró correctamente el backtup de la base de datos");
 		}
@@ -364,7 +364,7 @@ public class General {
 
             userInput.setText("");
 
-            dlgAlert.setCancelable(false).setPositiveButton("Hecho", new android.content.DialogInterface.OnClickListener() {
+            dlgAlert.setCancelable(false).setPositiveButton("Hecho", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     String strClave = userInput.getText().toString();
                     if (strClave.equals( clave_parametros )) {
@@ -375,13 +375,13 @@ public class General {
                     }
                 }
             })
-                    .setNegativeButton("Cancelar", new android.content.DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
 
-            android.app.AlertDialog alertDialog = dlgAlert.create();
+            AlertDialog alertDialog = dlgAlert.create();
             alertDialog.show();
         }
     }

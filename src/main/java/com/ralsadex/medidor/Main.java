@@ -94,7 +94,7 @@ public class Main extends AppCompatActivity {
 		nt = (TextView) findViewById(R.id.et_web);
 
 		etVersion = (TextView) findViewById(R.id.et_version);
-		etVersion.setText("Versión " + MAIN_VERSION + " - Build: 23.06.28");
+		etVersion.setText("Versión " + MAIN_VERSION + " - Build: " + General.build_version);
 
 		General.leerParametros();
 
@@ -104,14 +104,14 @@ public class Main extends AppCompatActivity {
 		// are granted at install time.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			// While the location request (101) is pending this one is dropped, so the answer to 101
-			// asks for storage again. Request code 102 gets no follow-up.
-			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+			// While the location request is pending this one is dropped, so the answer to it
+			// asks for storage again. PERMISSIONS_WRITE gets no follow-up.
+			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			{
 				String[] permissions = new String[1];
 				permissions[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-				requestPermissions(permissions, 102);
+				requestPermissions(permissions, General.PERMISSIONS_WRITE);
 			}
 		}
 
@@ -174,15 +174,15 @@ public class Main extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// Storage is asked for once location is answered, since only one request may be pending.
-		if (requestCode == 101 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-			requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 102);
+		if (requestCode == General.PERMISSIONS_LOCATION && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+			requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, General.PERMISSIONS_WRITE);
 
-		// Only the first grant result is checked. For code 101 that is ACCESS_FINE_LOCATION.
-		if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)
+		// Only the first grant result is checked. For PERMISSIONS_LOCATION that is ACCESS_FINE_LOCATION.
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
 			switch(requestCode)
 			{
-				case 101:
+				case General.PERMISSIONS_LOCATION:
 					showGMap();
 					break;
 			}
@@ -200,7 +200,7 @@ public class Main extends AppCompatActivity {
 				permissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
 				permissions[1] = Manifest.permission.ACCESS_COARSE_LOCATION;
 
-				requestPermissions(permissions, 101);
+				requestPermissions(permissions, General.PERMISSIONS_LOCATION);
 			}
 		}
 	}

@@ -218,7 +218,7 @@ public class Parametros extends AppCompatActivity implements View.OnClickListene
 
         if(id == R.id.action_back){
             // Exports the database file named "ntmedidor" from the application's database path.
-            if(Utiles.exportDB(Main.GlobalContext.getDatabasePath("ntmedidor").toString(),"ntmedidor"))
+            if(Utiles.exportDB(Main.GlobalContext.getDatabasePath(DatabaseHelper.DATABASE_NAME).toString(),"ntmedidor"))
                 Utiles.showMessage(this,"Se generó correctamente el backtup de la base de datos");
             return true;
         }

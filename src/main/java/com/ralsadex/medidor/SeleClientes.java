@@ -133,7 +133,7 @@ public class SeleClientes extends AppCompatActivity implements View.OnClickListe
 
         // Only the first line of the scanned value is used as the meter code. A missing Barcode
         // extra throws inside the try and is ignored, leaving the list unchanged.
-        if (requestCode == 9001) {
+        if (requestCode == General.RC_BARCODE_CAPTURE) {
             if (resultCode == CommonStatusCodes.SUCCESS) {
                 if (intent != null) {
                     Barcode barcode = intent.getParcelableExtra("Barcode");
@@ -319,7 +319,7 @@ public class SeleClientes extends AppCompatActivity implements View.OnClickListe
                 intent.putExtra("AutoFocus", false);
                 intent.putExtra("UseFlash", false);
                 intent.putExtra("AutoCapture", true);
-                startActivityForResult(intent, 9001);
+                startActivityForResult(intent, General.RC_BARCODE_CAPTURE);
                 break;
         }
 

@@ -19,7 +19,7 @@ import com.ralsadex.lib.Utiles;
  * Zone picker: lists the distinct zones from conexion, filters them by the column chosen in
  * General.col_zona, and opens the clients of a tapped zone.
  */
-public class SeleZonas extends AppCompatActivity implements android.view.View.OnClickListener, AdapterView.OnItemSelectedListener{
+public class SeleZonas extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener{
 
     String sql;
     Button btnBuscar;
