@@ -528,16 +528,16 @@ public class Cobranza extends AppCompatActivity
 			edCobro = (EditText) page2.findViewById(R.id.edCobro);
 			edCobro.addTextChangedListener(new TextWatcher() {
 				@Override
-				public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
 		        	calcularTotales();
 				}
 				
 				@Override
-				public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
 				
 				@Override
-				public void afterTextChanged(Editable editable) {
+				public void afterTextChanged(Editable s) {
 				}
 			});
 			
@@ -583,12 +583,12 @@ public class Cobranza extends AppCompatActivity
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> adapterView) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 }

@@ -57,11 +57,11 @@ public class GMapsV2 extends AppCompatActivity implements
 		
 		mapa.setOnInfoWindowClickListener(this);
 
-		MostrarDatos();
+		mostrarDatos();
 
     }
 
-    private void MostrarDatos(){
+    private void mostrarDatos(){
     	
     	// Removes earlier markers so a filter change does not stack them.
     	mapa.clear();
@@ -142,13 +142,13 @@ public class GMapsV2 extends AppCompatActivity implements
 
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 
 		Intent intent = new Intent();
 		setResult(Activity.RESULT_OK, intent);
 
 		// The snippet holds ntcp_cod_medidor and is returned to the caller as extra "medidor".
-		intent.putExtra("medidor",arg0.getSnippet() );
+		intent.putExtra("medidor",marker.getSnippet() );
 
 		finish();
 	}	
@@ -185,27 +185,27 @@ public class GMapsV2 extends AppCompatActivity implements
 			case R.id.menu_verTodas:
 				// Each filter change redraws all markers.
 				tipo = 0;
-				MostrarDatos();
+				mostrarDatos();
 				break;
 
 			case R.id.menu_verSinLectura:
 				tipo = 1;
-				MostrarDatos();
+				mostrarDatos();
 				break;
 
 			case R.id.menu_verConLectura:
 				tipo = 2;
-				MostrarDatos();
+				mostrarDatos();
 				break;
 
 			case R.id.menu_verConLecturaSin:
 				tipo = 3;
-				MostrarDatos();
+				mostrarDatos();
 				break;
 
 			case R.id.menu_verConLecturaExp:
 				tipo = 4;
-				MostrarDatos();
+				mostrarDatos();
 				break;
 		}
 				
@@ -214,12 +214,12 @@ public class GMapsV2 extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng latLng) {
 		
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 

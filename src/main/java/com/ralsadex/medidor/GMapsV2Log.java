@@ -50,11 +50,11 @@ public class GMapsV2Log extends AppCompatActivity implements
 		
 		mapa.setOnInfoWindowClickListener(this);
 
-		MostrarDatos();
+		mostrarDatos();
 
     }
 
-    private void MostrarDatos(){
+    private void mostrarDatos(){
     	
     	mapa.clear();
 
@@ -106,13 +106,13 @@ public class GMapsV2Log extends AppCompatActivity implements
 
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker marker) {
 
 		Intent intent = new Intent();
 		setResult(Activity.RESULT_OK, intent);
 
 		// Returns ntcp_cod_medidor from the snippet as extra "medidor".
-		intent.putExtra("medidor",arg0.getSnippet() );
+		intent.putExtra("medidor",marker.getSnippet() );
 
 		finish();
 
@@ -155,12 +155,12 @@ public class GMapsV2Log extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng latLng) {
 		
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 		return false;
 	}
 

@@ -47,7 +47,7 @@ public class GMapsV2PT extends AppCompatActivity
         mapa.getUiSettings().setCompassEnabled(true);
         mapa.setOnInfoWindowClickListener(this);
 
-        MostrarDatos();
+        mostrarDatos();
     }
 
 
@@ -55,7 +55,7 @@ public class GMapsV2PT extends AppCompatActivity
      * Rebuilds every overlay from the database. clear() comes first so repeated calls don't stack
      * duplicate markers and lines.
      */
-    private void MostrarDatos()
+    private void mostrarDatos()
     {
         mapa.clear();
         // This default center is kept only when the query returns no rows. Otherwise latlong ends

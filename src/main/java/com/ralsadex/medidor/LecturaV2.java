@@ -135,7 +135,7 @@ public class LecturaV2 extends AppCompatActivity  implements View.OnClickListene
             longitude = location.getLongitude();
         }
         @Override
-        public void onProviderDisabled(String arg0) { }
+        public void onProviderDisabled(String provider) { }
         @Override
         public void onProviderEnabled(String provider) { }
         @Override

@@ -6,8 +6,8 @@ public class RegSpinner {
      * Returning value makes the value the text shown in the spinner. key is kept apart.
      */
     public String toString() { return value; }
-    public RegSpinner(String tag, String number){
-        value = tag;
-        key = number;
+    public RegSpinner(String value, String key){
+        this.value = value;
+        this.key = key;
     }
 }

@@ -52,10 +52,10 @@ public class Sync extends BaseActivity implements View.OnClickListener {
     	String titulo;
     	String tabla;
     	String datos;
-    	public Table(String t, String ta, String d) {
-    		titulo = t;
-    		tabla = ta;
-    		datos = d;
+    	public Table(String titulo, String tabla, String datos) {
+    		this.titulo = titulo;
+    		this.tabla = tabla;
+    		this.datos = datos;
     	}
     }
     
@@ -387,20 +387,20 @@ public class Sync extends BaseActivity implements View.OnClickListener {
 			        	ContentValues cv = new ContentValues();
 			            for (int k = 0; k < jCols.length(); k++) {
 			            	JSONObject jCol = jCols.getJSONObject(k);
-			            	String t2 = jCol.getString("DisplayName");
-			            	String f  = jCol.getString("FieldNo");
+			            	String columna = jCol.getString("DisplayName");
+			            	String campo = jCol.getString("FieldNo");
 			            	if (jCol.getString("DataType").equals("blob")) {
-				            	byte[] v = Base64.decode(jRow.getString(f).trim(), Base64.DEFAULT);
-				            	cv.put(t2, v);
+				            	byte[] v = Base64.decode(jRow.getString(campo).trim(), Base64.DEFAULT);
+				            	cv.put(columna, v);
 			            	}
 			            	else {
 			            		String v = "";
 			            		try {
-				            		v = jRow.getString(f).trim();
+				            		v = jRow.getString(campo).trim();
 			            		}
 			            		catch (Exception e) {
 			            		}
-			            		cv.put(t2, v);
+			            		cv.put(columna, v);
 			            	}
 			            }
 			        	General.db.insert(t.tabla, null, cv);

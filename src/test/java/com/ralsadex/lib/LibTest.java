@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 
-/** The rules the jobs rest on: the sync cipher, number and date conversions, the print template. */
+/** The rules the screens rest on: the sync cipher, number and date conversions, the print template. */
 public class LibTest {
 
     private static byte[] hex(String s) {

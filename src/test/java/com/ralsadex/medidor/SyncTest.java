@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The network jobs, from Main against the stand-in server of stubs/server, through TCPConn and Tea. */
+/** Each network task, from Main against the stand-in server of stubs/server, through TCPConn and Tea. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     SyncServer server;
